@@ -1,0 +1,3 @@
+package ir.zenneno.mobile
+
+data class NotificationDecision(val latestId: Long, val newUnreadCount: Int)
