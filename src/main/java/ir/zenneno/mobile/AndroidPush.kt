@@ -119,7 +119,7 @@ object AndroidPush {
         // Snapshot and cookies are read before clearing, so the unregister request still carries
         // the old account, binding and session.
         val snapshot = state(context)
-        val cookies = CookieManager.getInstance().getCookie("https://mobile-app.example/") ?: ""
+        val cookies = CookieManager.getInstance().getCookie(BuildConfig.SITE_URL) ?: ""
         synchronized(lock) {
             val preferences = prefs(context)
             preferences.edit()
@@ -140,7 +140,7 @@ object AndroidPush {
     }
 
     fun registerRequest(state: State, cookies: String, action: String, token: String?): Int {
-        val endpoint = Uri.parse("https://mobile-app.example/").buildUpon()
+        val endpoint = Uri.parse(BuildConfig.SITE_URL).buildUpon()
             .appendEncodedPath("android_push_api.php")
             .build()
             .toString()

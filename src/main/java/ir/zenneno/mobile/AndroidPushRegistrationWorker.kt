@@ -18,7 +18,7 @@ class AndroidPushRegistrationWorker(context: Context, parameters: WorkerParamete
             // Null means the state changed while waiting for the token; that newer state schedules
             // its own work.
             val registrationState = AndroidPush.tokenState(applicationContext, snapshot, token) ?: return Result.success()
-            val cookies = CookieManager.getInstance().getCookie("https://mobile-app.example/") ?: ""
+            val cookies = CookieManager.getInstance().getCookie(BuildConfig.SITE_URL) ?: ""
             if (cookies.isBlank()) return Result.success()
             when (AndroidPush.registerRequest(registrationState, cookies, "register", token)) {
                 200 -> {

@@ -29,7 +29,7 @@ import androidx.webkit.WebViewCompat
 import androidx.webkit.WebViewFeature
 
 class MainActivity : Activity() {
-    private val home by lazy { Uri.parse("https://app.example/") }
+    private val home by lazy { Uri.parse(BuildConfig.SITE_URL) }
     private lateinit var web: WebView
     private lateinit var progress: ProgressBar
     private lateinit var errorPanel: LinearLayout

@@ -21,7 +21,7 @@ object NotificationDestination {
             val suspiciousPath = uri.path.any { it.code in 0..31 || it == '\\' } ||
                 uri.path.split('/').any { it == ".." || it == "." } || uri.path.startsWith("//")
             if (insecureOrForeignOrigin || suspiciousPath || filename in setOf(
-                    "login.php", "register.php", "", "blog_post.php"
+                    "login.php", "register.php", "blog.php", "blog_post.php"
                 )) {
                 fallback
             } else if ((filename == "" || filename == "index.php") && "home=1" in pairs) {

@@ -26,7 +26,7 @@ object NotificationSync {
     private const val PREFS = "notification_sync"
     private const val CHANNEL = "zenneno_notifications"
     private const val NOTIFICATION = 18003
-    private const val SITE_URL = "https://site.example/"
+    private const val SITE_URL = BuildConfig.SITE_URL
 
     private val lock = Any()
     private val foregroundExecutor = Executors.newSingleThreadExecutor()
@@ -267,9 +267,9 @@ object NotificationSync {
             preferences.getLong("generation", 0L) == snapshot.generation
     }
 
-    fun receivedPush(context: Context, envelope: PushEnvelope) {
+    internal fun receivedPush(context: Context, envelope: PushEnvelope) {
         val account = envelope.account
-        val id = envelope.id
+        val id = envelope.notification
         val binding = envelope.binding
         val content = envelope.content
         if (!AndroidPush.matches(context, account, binding)) return
