@@ -74,11 +74,11 @@ object Site {
     fun addUser(name: String, phone: String, password: String): Long =
         User(users.size + 1L, name, phone, password).also { users += it }.id
 
-    /** Adds a notice and returns the FCM data message that the site pushes to each registration of its user. */
+    /** Adds a notice; returns its id and the FCM data message that the site pushes to each registration of its user. */
     @Synchronized
-    fun addNotification(userId: Long, title: String, body: String, link: String): List<Map<String, String>> {
+    fun addNotification(userId: Long, title: String, body: String, link: String): Pair<Long, List<Map<String, String>>> {
         val notice = Notification(notifications.size + 1L, userId, title, body, link).also { notifications += it }
-        return registrations.values.filter { it.userId == userId }.map {
+        return notice.id to registrations.values.filter { it.userId == userId }.map {
             mapOf(
                 "user_id" to userId.toString(), "notification_id" to notice.id.toString(),
                 "binding_id" to it.binding, "title" to title, "body" to body, "url" to link,
