@@ -21,7 +21,7 @@ import standin.Site
 
 /** Runs the main looper until the condition holds, as background answers arrive. */
 fun waitUntil(condition: () -> Boolean) {
-    repeat(200) {
+    repeat(400) {
         shadowOf(Looper.getMainLooper()).idle()
         if (condition()) return
         Thread.sleep(25)

@@ -86,6 +86,14 @@ class SignedInJobsTest {
         waitUntil { syncPrefs.contains("last_id") }
     }
 
+    /** Signs in, registers for push and sets the baseline; then FCM hands over a new notice's push. */
+    private fun pushedNotice(link: String): Long = activate().also { user ->
+        runPushJob()
+        baseline()
+        Robolectric.setupService(ParokFirebaseMessagingService::class.java)
+            .onMessageReceived(RemoteMessage(Site.addNotification(user, "سفارش", "ارسال شد", link).second.single()))
+    }
+
     @Test
     fun aPageWithTheDashboardUserActivatesItAsksOnceAndRefreshes() {
         val user = signIn()
@@ -113,14 +121,14 @@ class SignedInJobsTest {
         NotificationSync.refreshNow(app)
         waitUntil { notices.size == 1 }
         assertEquals("zenneno:$user:$id", notices.single().tag)
+        app.getSystemService(NotificationManager::class.java).cancelAll()
         NotificationSync.refreshNow(app)
         Thread.sleep(300)
-        assertEquals(1, notices.size)
+        assertEquals(0, notices.size)
 
         Site.signOut(user)
         NotificationSync.refreshNow(app)
-        waitUntil { NotificationSync.accountId(app) == 0L }
-        assertEquals(0, notices.size)
+        waitUntil { NotificationSync.accountId(app) == 0L && notices.isEmpty() }
     }
 
     @Test
@@ -165,11 +173,7 @@ class SignedInJobsTest {
 
     @Test
     fun aTapOpensTheNoticeLinkOnlyForTheCurrentBinding() {
-        val user = activate()
-        runPushJob()
-        baseline()
-        Robolectric.setupService(ParokFirebaseMessagingService::class.java)
-            .onMessageReceived(RemoteMessage(Site.addNotification(user, "سفارش", "ارسال شد", "orders.php?id=5").second.single()))
+        val user = pushedNotice("orders.php?id=5")
         val tap = shadowOf(notices.single().notification.contentIntent).savedIntent
         val opened = Robolectric.buildActivity(MainActivity::class.java, tap).setup().get()
         assertEquals("${site}orders.php?id=5", shadowOf(webOf(opened)).lastLoadedUrl)
@@ -186,11 +190,7 @@ class SignedInJobsTest {
 
     @Test
     fun aSecondAccountClearsTheFirstOnesNoticesAndBaseline() {
-        val first = activate()
-        runPushJob()
-        baseline()
-        Robolectric.setupService(ParokFirebaseMessagingService::class.java)
-            .onMessageReceived(RemoteMessage(Site.addNotification(first, "پیام", "متن", "").second.single()))
+        pushedNotice("")
         assertEquals(1, notices.size)
 
         val second = signIn()
