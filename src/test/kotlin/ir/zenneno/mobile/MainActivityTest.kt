@@ -1,13 +1,13 @@
 package ir.zenneno.mobile
 
+import android.app.Activity
 import android.content.Intent
 import android.net.Uri
 import android.view.View
+import android.view.ViewGroup
 import android.webkit.WebResourceRequest
 import android.webkit.WebResourceResponse
 import android.webkit.WebView
-import android.app.Activity
-import android.view.ViewGroup
 import androidx.work.Configuration
 import androidx.work.testing.WorkManagerTestInitHelper
 import java.util.concurrent.Executors
