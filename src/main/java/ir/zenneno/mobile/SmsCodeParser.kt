@@ -12,7 +12,7 @@ internal object SmsCodeParser {
         // Any Unicode decimal digits are normalised to ASCII, so Persian "۱۲۳۴۵۶" becomes
         // "123456".
         return codes.singleOrNull()?.value?.map { character ->
-            ('0' + Character.digit(character, 10)).toChar()
+            '0' + Character.digit(character, 10)
         }?.joinToString("")
     }
 
