@@ -113,8 +113,8 @@ class NativeAuthActivity : Activity() {
         }
         val resend = addButton("") { submit(listOf("action" to "resend")) }
         timerHandler.post(OtpCountdownRunnable(
-            otp.optLong("expires_at").takeIf { it > 0 }, countdown,
-            otp.optLong("created_at").takeIf { it > 0 }, otp.optLong("cooldown"), resend, this
+            otp.optLong("expires_at"), countdown,
+            otp.optLong("created_at"), otp.optLong("cooldown"), resend, this
         ))
         if (checkSelfPermission(Manifest.permission.RECEIVE_SMS) != PackageManager.PERMISSION_GRANTED) {
             requestPermissions(arrayOf(Manifest.permission.RECEIVE_SMS), 104)
